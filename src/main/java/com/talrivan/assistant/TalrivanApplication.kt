@@ -1,0 +1,8 @@
+package com.talrivan.assistant
+
+import android.app.Application
+
+/**
+ * Application entry.
+ */
+class TalrivanApplication : Application()
