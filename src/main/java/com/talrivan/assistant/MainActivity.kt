@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             TalrivanAssistantTheme {
                 if (showSettings) {
-                    AiSettingsScreen(onClose = { showSettings = false })
+                    AiSettingsScreen(onBack = { showSettings = false })
                 } else {
                     HomeScreen(
                         overlayGranted = overlayGranted,

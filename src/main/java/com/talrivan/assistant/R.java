@@ -24,6 +24,14 @@ public final class R {
         public static int notification_channel_overlay = 2131296331;
         public static int notification_overlay_title = 2131296333;
         public static int notification_overlay_text = 2131296332;
+        public static int settings_back = 2131296258;
+        public static int ai_settings_base_url = 2131296259;
+        public static int ai_settings_base_url_hint = 2131296260;
+        public static int ai_settings_api_key = 2131296261;
+        public static int ai_settings_model = 2131296262;
+        public static int ai_settings_model_hint = 2131296263;
+        public static int ai_settings_system_prompt = 2131296264;
+        public static int ai_settings_save = 2131296265;
 
         private string() {}
     }

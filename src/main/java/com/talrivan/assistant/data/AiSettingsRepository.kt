@@ -7,11 +7,17 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * The one Preferences DataStore of the app; the API key is kept apart, in encrypted preferences.
+ */
+val Context.dataStore by preferencesDataStore(name = "talrivan_assistant_settings")
 
 class AiSettingsRepository(private val context: Context) {
 
