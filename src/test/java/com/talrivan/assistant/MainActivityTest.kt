@@ -51,6 +51,14 @@ class MainActivityTest {
 
     private val service = FloatingButtonService::class.java.name
 
+    // The clock stands still meanwhile, so that the snackbar is not timed out before it is seen.
+    private fun tapAndAwaitSnackbar(button: String, message: String) {
+        compose.onNodeWithText(button).performScrollTo()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText(button).performClick()
+        waitFor { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private fun stored() = runBlocking { AiSettingsRepository(app).settingsFlow.first() }
 
     @Test
@@ -128,10 +136,7 @@ class MainActivityTest {
         compose.onNodeWithText("API Key").performTextReplacement(" sk-abc ")
         compose.onNodeWithText("模型").performTextReplacement(" m1 ")
         compose.onNodeWithText("系统提示词").performTextReplacement(" 提示 ")
-        compose.onNodeWithText("保存设置").performScrollTo()
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("保存设置").performClick()
-        waitFor { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("设置已保存").fetchSemanticsNodes().isNotEmpty() }
+        tapAndAwaitSnackbar("保存设置", "设置已保存")
         assertEquals(listOf("http://h.test/v1/", "m1", " 提示 "), stored().let { listOf(it.baseUrl, it.model, it.systemPrompt) })
         assertEquals("sk-abc", AiSettingsRepository(app).getApiKey())
         controller.recreate()
@@ -144,13 +149,7 @@ class MainActivityTest {
         launch(settingsIntent)
         compose.onNodeWithText("接口地址 (Base URL)").performTextReplacement("http://127.0.0.1:${server.port}")
         compose.onNodeWithText("API Key").performTextReplacement("sk-test")
-        compose.onNodeWithText("测试连接").performScrollTo()
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("测试连接").performClick()
-        waitFor {
-            compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodesWithText("连接成功: [deepseek-chat] 收到 1 条消息：你好").fetchSemanticsNodes().isNotEmpty()
-        }
+        tapAndAwaitSnackbar("测试连接", "连接成功: [deepseek-chat] 收到 1 条消息：你好")
         assertEquals("sk-test", AiSettingsRepository(app).getApiKey())
         server.stop()
     }

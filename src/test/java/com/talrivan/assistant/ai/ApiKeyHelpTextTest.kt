@@ -18,8 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-// Native graphics lay the text out as a device does, so a tap can land on the link. One launch only:
-// a second Compose screen in a native-graphics sandbox never gets idle.
+// Only native graphics lay text out so that a tap can hit the link; one launch: a second never idles.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ApiKeyHelpTextTest {
