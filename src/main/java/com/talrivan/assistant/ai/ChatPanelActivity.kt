@@ -56,7 +56,6 @@ class ChatPanelActivity : ComponentActivity() {
                         startActivity(
                             Intent(this, MainActivity::class.java)
                                 .putExtra(MainActivity.EXTRA_OPEN_SETTINGS, true)
-                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                         finish()
                     },
