@@ -32,12 +32,13 @@ class AiViewModel(
         // Blank input or a request already in flight is ignored, so only one assistant reply
         // streams at a time.
         if (text.isEmpty() || _uiState.value.isLoading) return
+        _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch {
             val settings = repository.settingsFlow.first()
             val apiKey = repository.getApiKey()
-            // A blank key stops here, before any message is added or loading starts.
+            // A blank key stops here, before any message is added, and ends loading.
             if (apiKey.isBlank()) {
-                _uiState.update { it.copy(error = "请先在设置中填写 DeepSeek API Key") }
+                _uiState.update { it.copy(error = "请先在设置中填写 DeepSeek API Key", isLoading = false) }
                 return@launch
             }
             // History is taken before the new pair is appended, so the new user text is added

@@ -55,6 +55,17 @@ class ChatPanelActivityTest {
     }
 
     @Test
+    fun aSecondSendBeforeTheFirstStartsIsIgnored() {
+        open("sk-test")
+        val viewModel = AiViewModel(AiSettingsRepository(app))
+        viewModel.updateInput("你好")
+        viewModel.sendMessage()
+        viewModel.sendMessage()
+        waitFor { !viewModel.uiState.value.isLoading && viewModel.uiState.value.messages.isNotEmpty() }
+        assertEquals(2, viewModel.uiState.value.messages.size)
+    }
+
+    @Test
     fun blankInputIsIgnoredAndAMissingKeyShowsTheError() {
         open("")
         send("   ")
