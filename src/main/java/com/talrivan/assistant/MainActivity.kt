@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // An extra that is absent or false leaves the current screen unchanged. This path never
         // hides the settings.

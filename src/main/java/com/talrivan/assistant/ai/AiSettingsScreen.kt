@@ -198,10 +198,9 @@ fun AiSettingsScreen(onBack: () -> Unit) {
                                 model = model,
                                 systemPrompt = systemPrompt
                             )
-                            val client = AiApiClient()
                             // The test uses the local field values rather than reading them back
                             // from the repository, so it probes exactly what is on screen.
-                            val result = client.testConnection(baseUrl, apiKey, model)
+                            val result = AiApiClient().testConnection(baseUrl, apiKey, model)
                             // showSnackbar suspends until the snackbar is dismissed or times out,
                             // so isTesting stays true and the button stays disabled while the
                             // message is visible.
